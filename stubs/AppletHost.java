@@ -52,7 +52,11 @@ public class AppletHost implements AppletStub, AppletContext
 		host.frame.addWindowListener(new WindowAdapter(){
 			public void windowClosing(WindowEvent e)
 			{
-				host.applet.stop();
+				// Between two frames: they are synchronized on Billi, and a Thread.stop() inside one can
+				// leave AWT's lock held by the stopped thread.
+				synchronized(host.applet){
+					host.applet.stop();
+				}
 				host.applet.destroy();
 				host.frame.dispose();
 			}
