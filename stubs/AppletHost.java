@@ -80,7 +80,7 @@ public class AppletHost implements AppletStub, AppletContext
 	public Image getImage(URL url) { return Toolkit.getDefaultToolkit().getImage(url); }
 	public Applet getApplet(String name) { return null; }
 	public Enumeration<Applet> getApplets() { return Collections.emptyEnumeration(); }
-	public void showDocument(URL url) { showDocument(url, "_self"); }
+	public void showDocument(URL url) {}
 	public void showDocument(URL url, String target) { System.out.println("showDocument " + url + " " + target); }
 	public void showStatus(String status) {}
 	public void setStream(String key, InputStream stream) {}
