@@ -148,9 +148,10 @@ public class Billi extends Applet implements Runnable,MouseMotionListener,MouseL
 
 		max_stage=0;
 		ball_info = new short[10][3*max_ball+1];
+		InputStream is=null;
 		try{
 			URL map_url = new URL(codebase,filename);
-			InputStream is = map_url.openStream();
+			is = map_url.openStream();
 			BufferedReader d = new BufferedReader(new InputStreamReader(is));
 			String s;
 			// Map format: a line with the ball count, then that many lines "x y kind". An empty
@@ -210,6 +211,10 @@ public class Billi extends Applet implements Runnable,MouseMotionListener,MouseL
 			System.out.println("Map Format Error:"+e);
 			data_error("数値以外のデータがあります。");
 			return;
+		}finally{
+			try{
+				if(is!=null) is.close();
+			}catch(IOException e){}
 		}
 	}
 	private void load_audio()
