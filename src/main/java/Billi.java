@@ -158,6 +158,10 @@ public class Billi extends Applet implements Runnable,MouseMotionListener,MouseL
 			// line or end of file ends the list. max_stage counts only stages read in full.
 			while((s=d.readLine())!=null){
 				if(s.equals("")) break;/*endmapまたはファイルエラー*/
+				if(max_stage>=ball_info.length){
+					data_error("ステージは"+String.valueOf(ball_info.length)+"までです。");
+					break;
+				}
 				ball_num= (short)Integer.parseInt(s);
 				if(ball_num>max_ball){
 					data_error("ボールは"+String.valueOf(max_ball)+"コまでです。");
