@@ -170,7 +170,7 @@ public class Billi extends Applet implements Runnable,MouseMotionListener,MouseL
 				ball_info[max_stage][0]=ball_num;
 				for(idx=0;idx< ball_num;idx++){
 					s= d.readLine();
-					int index = s.indexOf(" ");
+					int index = s==null ? -1 : s.indexOf(" ");
 					if(index<0){
 						data_error(
 								"ボールの座標指定がありません。");
