@@ -37,7 +37,7 @@ public class Billi extends Applet implements Runnable,MouseMotionListener,MouseL
 	static String img_names[] = 
 		{"ball_me.gif","ball_bad.gif","ball_01.gif","ball_02.gif","ball_03.gif","ball_04.gif","ball_05.gif"};
 
-	Image ball_img[] = new Image[7];
+	Image ball_img[] = new Image[img_number];
 	Image me_bad_img,me_eye_img,title_img,frame_img;
 	Image target_img;
 
