@@ -1204,7 +1204,7 @@ public class Billi extends Applet implements Runnable,MouseMotionListener,MouseL
 		int cnt=1,ct=1;
 		for(idx=1;idx<ball_num;idx++){
 			balls[idx].init(
-					(int)(120-(cnt-1)*10+(ct-1)*20),
+					120-(cnt-1)*10+(ct-1)*20,
 					150-cnt*20);
 			if(ct==cnt) {cnt++;ct=1;}
 			else ct++;
