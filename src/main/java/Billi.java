@@ -1129,9 +1129,7 @@ public class Billi extends Applet implements Runnable,MouseMotionListener,MouseL
 	private void show_tabatech()
 	{
 		try{
-			URL u;
-			u = new URL("http://www.minigame.example/");
-			getAppletContext().showDocument(u,"_blank");
+			getAppletContext().showDocument(new URL("http://www.minigame.example/"),"_blank");
 		}catch(MalformedURLException e){
 		return;
 		}
