@@ -1146,8 +1146,7 @@ public class Billi extends Applet implements Runnable,MouseMotionListener,MouseL
 		load_img();
 		set_start();
 		while(ready){
-			long next_ms;
-			next_ms = System.currentTimeMillis() + sleep_time;
+			long next_ms = System.currentTimeMillis() + sleep_time;
 			all_state(false);
 			try{
 				// Keeps a 40 ms frame period regardless of how long the frame took; Math.max
